@@ -333,9 +333,9 @@ public class IapPresenter implements BasePresenter {
                     Log.i("Valvinex", description);
 
                     // Prices come in micros. For example, 1990000 becomes 1 after integer
-                    // division, dropping the fraction. Amounts above Integer.MAX_VALUE micros
-                    // throw NumberFormatException, which none of the catches below handles.
-                    data.price = Integer.valueOf(price_amount_micros) / 1000000;
+                    // division, dropping the fraction. They are read as a long, since amounts in
+                    // won or yen pass Integer.MAX_VALUE micros.
+                    data.price = (int) (Long.parseLong(price_amount_micros) / 1000000);
                     data.currency = price_currency_code;
 
                     // The developer payload is sent as an empty string.

@@ -58,7 +58,7 @@ public class SDKTools {
 					//计费回调
 					@Override
 					public void onPaySuccess(String orderId,String cporderId) {
-						onPaySuccess(orderId, cporderId);
+						Log.i("cmge", "onPaySuccess " + orderId + " " + cporderId);
 						
 					}
 
@@ -99,6 +99,7 @@ public class SDKTools {
 	public static void switchAccount(final int funcId){
 		AppActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
+				SDKLogin(funcId);
 		    }
 		});
 	}
@@ -110,6 +111,7 @@ public class SDKTools {
 	public static void SDKLoginOut(){
 		AppActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
+				ValvinexSdk.getInstance().logout();
 		    }
 		});
 	}

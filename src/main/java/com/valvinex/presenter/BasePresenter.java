@@ -1,0 +1,5 @@
+package com.valvinex.presenter;
+
+public interface BasePresenter {
+    void start();
+}

@@ -1,0 +1,100 @@
+package org.cocos2dx.lua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.valvinex.ValvinexSdk;
+import com.valvinex.listener.ISdkCB;
+import com.valvinex.model.DbModel;
+import com.valvinex.ui.AccountListActivity;
+import com.valvinex.ui.LoginChannelActivity;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J1 to J5: what Lua calls on SDKTools. */
+public class GameTest extends SdkTestBase {
+    private String logs(String tag) {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            text.append(item.msg).append('\n');
+        }
+        return text.toString();
+    }
+
+    private LoginChannelActivity guestLogin(int luaFunction) throws Exception {
+        SDKTools.SDKLogin(luaFunction);
+        LoginChannelActivity channel = opened(game.get(), LoginChannelActivity.class);
+        view(channel, "login_channel_guest").performClick();
+        waitFor(() -> !lua.isEmpty());
+        return channel;
+    }
+
+    @Test
+    public void theLauncherStartsTheGameAndLuaInitLogs() {
+        assertSame(game.get(), AppActivity.instance);
+        SDKTools.initData();
+        assertTrue(logs("cmge").contains("init"));
+    }
+
+    @Test
+    public void loginSendsTheAccountToLuaOnTheGlThreadOnce() throws Exception {
+        guestLogin(funcId);
+
+        String[] got = lua.get(0).split(" @");
+        assertEquals("GLThread", got[1]);
+        JSONObject account = JSONObject.parseObject(got[0]);
+        assertEquals(DbModel.getInstance().getAllAccounts().get(0).getToken(), account.getString("sign"));
+        assertEquals(String.valueOf(DbModel.getInstance().getAllAccounts().get(0).getId()), account.getString("userId"));
+        assertTrue(logs("AppEventsLogger").contains("event login"));
+        assertEquals("the function is released", 0, Cocos2dxLuaJavaBridge.callLuaFunctionWithString(funcId, "again"));
+    }
+
+    @Test
+    public void backOnTheFirstScreenSendsQuit() throws Exception {
+        SDKTools.SDKLogin(funcId);
+        opened(game.get(), LoginChannelActivity.class).onBackPressed();
+        waitFor(() -> !lua.isEmpty());
+        assertTrue(lua.get(0).startsWith("quit @"));
+    }
+
+    @Test
+    public void switchAccountOpensTheSavedAccountsAndSendsTheNewOne() throws Exception {
+        guestLogin(funcId);
+        List<String> switched = new ArrayList<String>();
+        SDKTools.switchAccount(Cocos2dxLuaJavaBridge.registerLuaFunction(switched::add));
+        AccountListActivity list = opened(game.get(), AccountListActivity.class);
+        view(list, "account_list_btn_login").performClick();
+        waitFor(() -> !switched.isEmpty());
+        assertTrue(switched.get(0).contains("\"sign\""));
+    }
+
+    @Test
+    public void afterLogoutAPaymentFailsAtOnce() throws Exception {
+        guestLogin(funcId);
+        SDKTools.SDKLoginOut();
+        waitFor(() -> true);
+        List<String> failed = new ArrayList<String>();
+        ValvinexSdk.getInstance().init(game.get(), new ISdkCB() {
+            public void onLoginSuccess(long userId, String sign) {}
+            public void onLoginFailure() {}
+            public void onPaySuccess(String orderId, String cporderId) {}
+            public void onPayFailure(String sdkOrderId) { failed.add(sdkOrderId); }
+        });
+        ValvinexSdk.getInstance().pay("gem", "role", "s1", "x");
+        assertEquals(List.of("gem"), failed);
+    }
+
+    @Test
+    public void facebookAnalyticsReachTheLogger() {
+        SDKTools.facebookLogEvent("level_up");
+        SDKTools.facebookLogPurchase("4.99", "USD");
+        assertTrue(logs("AppEventsLogger").contains("event level_up\npurchase 4.99 USD"));
+    }
+}
