@@ -7,6 +7,8 @@ import android.util.Log;
 import com.valvinex.config.Config;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -37,125 +39,106 @@ public class AccountModel {
         void onFailure();
     }
 
+    private interface IReplyCB {
+        /** code is 0 when the server could not be reached; reply is null when it is not JSON. */
+        void onReply(int code, JSONObject reply);
+    }
+
     private final Handler _mainHandler = new Handler(Looper.getMainLooper());
 
-    public void doLogin(final String username, final String password, final int type, final ILoginCB cb) {
-        final JSONObject root = new JSONObject();
-        try {
-            root.put("username", username);
-            root.put("password", password);
-            root.put("type", type);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-        }
-        new Thread(new Runnable() {
+    public void doLogin(String username, String password, final int type, final ILoginCB cb) {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("username", username);
+        request.put("password", password);
+        request.put("type", type);
+        post("/api/account/login", request, new IReplyCB() {
             @Override
-            public void run() {
-                final int[] code = {0};
-                JSONObject reply = null;
-                try {
-                    reply = new JSONObject(post("/api/account/login", root, code));
-                } catch (IOException | JSONException ex) {
-                    ex.printStackTrace();
+            public void onReply(int code, JSONObject reply) {
+                if (code == 404) {
+                    cb.onNoReg();
+                } else if (code == 200 && reply != null) {
+                    long id = reply.optLong("id");
+                    String name = reply.optString("name");
+                    String token = reply.optString("token");
+                    // The account that logged in becomes the current one.
+                    DbModel.getInstance().saveAccount(id, name, token, type);
+                    cb.onLoginSuccess(id, name, token);
+                } else {
+                    cb.onFailure();
                 }
-                final JSONObject account = reply;
-                _mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (code[0] == 404) {
-                            cb.onNoReg();
-                        } else if (code[0] == 200 && account != null) {
-                            long id = account.optLong("id");
-                            String name = account.optString("name");
-                            String token = account.optString("token");
-                            // The account that logged in becomes the current one.
-                            DbModel.getInstance().saveAccount(id, name, token, type);
-                            cb.onLoginSuccess(id, name, token);
-                        } else {
-                            cb.onFailure();
-                        }
-                    }
-                });
             }
-        }).start();
+        });
     }
 
     public void doRegist(String username, String password, String email, int type, final IRegistCB cb) {
-        final JSONObject root = new JSONObject();
-        try {
-            root.put("username", username);
-            root.put("password", password);
-            root.put("email", email);
-            root.put("type", type);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-        }
-        new Thread(new Runnable() {
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("username", username);
+        request.put("password", password);
+        request.put("email", email);
+        request.put("type", type);
+        post("/api/account/regist", request, new IReplyCB() {
             @Override
-            public void run() {
-                final int[] code = {0};
-                try {
-                    post("/api/account/regist", root, code);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
+            public void onReply(int code, JSONObject reply) {
+                if (code == 200) {
+                    cb.onRegistSuccess();
+                } else {
+                    cb.onFailure();
                 }
-                _mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (code[0] == 200) {
-                            cb.onRegistSuccess();
-                        } else {
-                            cb.onFailure();
-                        }
-                    }
-                });
             }
-        }).start();
+        });
     }
 
     /**
      * Asks the server to send the account's password to its email; no answer is awaited.
      */
     public void findPwd(String name) {
-        final JSONObject root = new JSONObject();
-        try {
-            root.put("username", name);
-        } catch (JSONException ex) {
-            ex.printStackTrace();
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    post("/api/account/findpwd", root, new int[1]);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
-            }
-        }).start();
+        Map<String, Object> request = new HashMap<String, Object>();
+        request.put("username", name);
+        post("/api/account/findpwd", request, null);
     }
 
     /**
-     * Blocks on the network. Puts the HTTP status in code[0] and returns the body.
+     * Posts on a worker thread, since the call blocks on the network, and hands the reply to cb on
+     * the main thread.
      */
-    private String post(String path, JSONObject content, int[] code) throws IOException {
-        OkHttpClient client = new OkHttpClient().newBuilder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .writeTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
-                .build();
+    private void post(final String path, Map<String, Object> request, final IReplyCB cb) {
+        final String content = new JSONObject(request).toString();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .writeTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(10, TimeUnit.SECONDS)
+                        .build();
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content.toString());
-        Request req = new Request.Builder()
-                .url(Config.getInstance().getServerUrl() + path)
-                .post(body)
-                .build();
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content);
+                Request req = new Request.Builder()
+                        .url(Config.getInstance().getServerUrl() + path)
+                        .post(body)
+                        .build();
 
-        Log.d("Valvinex", "url: " + Config.getInstance().getServerUrl() + path);
+                Log.d("Valvinex", "url: " + Config.getInstance().getServerUrl() + path);
 
-        try (Response rsp = client.newCall(req).execute()) {
-            code[0] = rsp.code();
-            return rsp.body() == null ? "" : rsp.body().string();
-        }
+                int code = 0;
+                JSONObject reply = null;
+                try (Response rsp = client.newCall(req).execute()) {
+                    code = rsp.code();
+                    reply = new JSONObject(rsp.body().string());
+                } catch (IOException | JSONException ex) {
+                    ex.printStackTrace();
+                }
+                if (cb != null) {
+                    final int replyCode = code;
+                    final JSONObject replyJson = reply;
+                    _mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cb.onReply(replyCode, replyJson);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 }

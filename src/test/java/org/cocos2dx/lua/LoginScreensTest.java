@@ -30,6 +30,7 @@ import com.valvinex.ui.ValvinexLoginActivity;
 import com.valvinex.ui.ValvinexRegistActivity;
 import com.valvinex.utils.ResourceUtil;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -179,7 +180,7 @@ public class LoginScreensTest extends SdkTestBase {
     }
 
     @Test
-    public void accountScreenKeepsAWrongPasswordAndSuggestsSavedNames() throws Exception {
+    public void accountScreenSuggestsSavedNamesAndKeepsAWrongPassword() throws Exception {
         ValvinexLoginActivity login = accountScreen();
         type(login, "valvinex_login_username", "bob12345");
         type(login, "valvinex_login_password", "abc12345");
@@ -187,7 +188,7 @@ public class LoginScreensTest extends SdkTestBase {
         luaAccount();
 
         lua.clear();
-        SDKTools.SDKLogin(funcId);
+        SDKTools.SDKLogin(Cocos2dxLuaJavaBridge.registerLuaFunction(lua::add));
         AccountListActivity list = opened(game.get(), AccountListActivity.class);
         view(list, "account_list_text").performClick();
         login = accountScreen(opened(list, LoginChannelActivity.class));
@@ -200,6 +201,11 @@ public class LoginScreensTest extends SdkTestBase {
         waitFor(() -> !spinner.isShowing());
         assertFalse(login.isFinishing());
         assertTrue(lua.isEmpty());
+
+        type(login, "valvinex_login_password", "abc12345");
+        view(login, "valvinex_login_button").performClick();
+        luaAccount();
+        assertTrue(login.isFinishing());
     }
 
     @Test
@@ -210,8 +216,9 @@ public class LoginScreensTest extends SdkTestBase {
         regist.onBackPressed();
         login = opened(regist, ValvinexLoginActivity.class);
         view(login, "valvinex_login_findpwd").performClick();
-        view(opened(login, FindPwdActivity.class), "head_back").performClick();
-        login = opened(regist, ValvinexLoginActivity.class);
+        FindPwdActivity find = opened(login, FindPwdActivity.class);
+        view(find, "head_back").performClick();
+        login = opened(find, ValvinexLoginActivity.class);
         login.onBackPressed();
         opened(login, LoginChannelActivity.class);
     }
