@@ -5,8 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
-import com.valvinex.ValvinexSdk;
-import com.valvinex.listener.ISdkCB;
+import com.valvinex.model.Account;
 import com.valvinex.model.DbModel;
 import com.valvinex.ui.AccountListActivity;
 import com.valvinex.ui.LoginChannelActivity;
@@ -50,8 +49,11 @@ public class GameTest extends SdkTestBase {
         String[] got = lua.get(0).split(" @");
         assertEquals("GLThread", got[1]);
         JSONObject account = JSONObject.parseObject(got[0]);
-        assertEquals(DbModel.getInstance().getAllAccounts().get(0).getToken(), account.getString("sign"));
-        assertEquals(String.valueOf(DbModel.getInstance().getAllAccounts().get(0).getId()), account.getString("userId"));
+        Account guest = DbModel.getInstance().getAllAccounts().get(0);
+        assertEquals(String.valueOf(guest.getId()), account.getString("userId"));
+        assertEquals(guest.getToken(), account.getString("sign"));
+        assertEquals("the device id names a guest", "device42", guest.getName());
+        assertEquals(1, guest.getType());
         assertTrue(logs("AppEventsLogger").contains("event login"));
         assertEquals("the function is released", 0, Cocos2dxLuaJavaBridge.callLuaFunctionWithString(funcId, "again"));
     }
@@ -73,22 +75,6 @@ public class GameTest extends SdkTestBase {
         view(list, "account_list_btn_login").performClick();
         waitFor(() -> !switched.isEmpty());
         assertTrue(switched.get(0).contains("\"sign\""));
-    }
-
-    @Test
-    public void afterLogoutAPaymentFailsAtOnce() throws Exception {
-        guestLogin(funcId);
-        SDKTools.SDKLoginOut();
-        waitFor(() -> true);
-        List<String> failed = new ArrayList<String>();
-        ValvinexSdk.getInstance().init(game.get(), new ISdkCB() {
-            public void onLoginSuccess(long userId, String sign) {}
-            public void onLoginFailure() {}
-            public void onPaySuccess(String orderId, String cporderId) {}
-            public void onPayFailure(String sdkOrderId) { failed.add(sdkOrderId); }
-        });
-        ValvinexSdk.getInstance().pay("gem", "role", "s1", "x");
-        assertEquals(List.of("gem"), failed);
     }
 
     @Test

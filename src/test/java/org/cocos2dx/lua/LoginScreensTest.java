@@ -120,16 +120,6 @@ public class LoginScreensTest extends SdkTestBase {
     }
 
     @Test
-    public void channelLogsInAGuestByDeviceId() throws Exception {
-        SDKTools.SDKLogin(funcId);
-        view(opened(game.get(), LoginChannelActivity.class), "login_channel_guest_txt").performClick();
-        luaAccount();
-        Account guest = DbModel.getInstance().getAllAccounts().get(0);
-        assertEquals("device42", guest.getName());
-        assertEquals(1, guest.getType());
-    }
-
-    @Test
     public void channelLogsInWithFacebook() throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("fb1001"));
         SDKTools.SDKLogin(funcId);

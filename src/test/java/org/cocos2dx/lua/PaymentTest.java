@@ -68,6 +68,14 @@ public class PaymentTest extends SdkTestBase {
     }
 
     @Test
+    public void afterLuaLogsOutAPaymentFailsAtOnce() throws Exception {
+        loginAndSell();
+        SDKTools.SDKLoginOut();
+        ValvinexSdk.getInstance().pay("gems", "role1", "s1", "extra");
+        assertEquals(List.of("gems"), failed);
+    }
+
+    @Test
     public void aCancelledPurchaseScreenFails() throws Exception {
         loginAndSell();
         buy(false);
