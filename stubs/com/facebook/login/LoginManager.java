@@ -26,7 +26,7 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
-            _callback.onSuccess(new LoginResult(accessToken));
+            _callback.onSuccess(new LoginResult());
         } else {
             _callback.onCancel();
         }

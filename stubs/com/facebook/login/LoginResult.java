@@ -1,16 +1,5 @@
-// Stand-in for Facebook's login result.
+// Stand-in for Facebook's login result; the SDK reads the current access token instead.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken _accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        _accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return _accessToken;
-    }
 }
