@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import accountserver.AccountServer;
-
 import com.android.vending.billing.PlayStoreBilling;
 import com.valvinex.ValvinexSdk;
 import com.valvinex.listener.ISdkCB;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,9 +92,9 @@ public class PaymentTest extends SdkTestBase {
     @Test
     public void theServerRefusingAnUnknownTokenFails() throws Exception {
         loginAndSell();
+        // the server starts anew and knows no account's token
         server.stop();
-        Application app = RuntimeEnvironment.getApplication();
-        server = new AccountServer(URI.create(app.getString(app.getResources().getIdentifier("server_url", "string", app.getPackageName()))).getPort());
+        server = startServer();
         buy(true);
         waitFor(() -> !failed.isEmpty());
         assertEquals(List.of("gems"), failed);

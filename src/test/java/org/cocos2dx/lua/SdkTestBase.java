@@ -50,7 +50,7 @@ public abstract class SdkTestBase {
     @Before
     public void startGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        server = new AccountServer(URI.create(app.getString(ResourceUtil.getStringId(app, "server_url"))).getPort());
+        server = startServer();
         billing = new PlayStoreBilling(app);
         Intent bind = new Intent(PlayStoreBilling.BIND_ACTION).setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -62,6 +62,12 @@ public abstract class SdkTestBase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         game = Robolectric.buildActivity(AppActivity.class, launch).setup();
         funcId = Cocos2dxLuaJavaBridge.registerLuaFunction(value -> lua.add(value + " @" + Thread.currentThread().getName()));
+    }
+
+    /** The account server, at the app's server_url, with no accounts yet. */
+    protected static AccountServer startServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return new AccountServer(URI.create(app.getString(ResourceUtil.getStringId(app, "server_url"))).getPort());
     }
 
     @After
