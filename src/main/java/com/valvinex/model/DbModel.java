@@ -48,7 +48,7 @@ public class DbModel extends SQLiteOpenHelper {
         return query(null, null);
     }
 
-    public Account getAllAccount(long id) {
+    public Account getAccount(long id) {
         List<Account> accounts = query("id = ?", new String[]{String.valueOf(id)});
         return accounts.isEmpty() ? null : accounts.get(0);
     }

@@ -46,7 +46,7 @@ public class AccountPresenter implements BasePresenter {
         // the account just chosen.
         DbModel.getInstance().updateDefaultAccount(id);
 
-        Account account = DbModel.getInstance().getAllAccount(id);
+        Account account = DbModel.getInstance().getAccount(id);
 
         // The welcome is shown only when an SDK callback is registered.
         if(Global.getInstance().getSdkCB() != null){

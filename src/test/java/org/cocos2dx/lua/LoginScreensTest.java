@@ -88,8 +88,8 @@ public class LoginScreensTest extends SdkTestBase {
         JSONObject account = luaAccount();
         assertEquals("7", account.getString("userId"));
         assertEquals("t7", account.getString("sign"));
-        assertTrue(DbModel.getInstance().getAllAccount(7).isDefaultAccount());
-        assertFalse(DbModel.getInstance().getAllAccount(8).isDefaultAccount());
+        assertTrue(DbModel.getInstance().getAccount(7).isDefaultAccount());
+        assertFalse(DbModel.getInstance().getAccount(8).isDefaultAccount());
         assertEquals("Welcome, device42", ShadowToast.getTextOfLatestToast());
         assertTrue(list.isFinishing());
     }
@@ -165,7 +165,7 @@ public class LoginScreensTest extends SdkTestBase {
         type(login, "valvinex_login_password", "abc12345");
         view(login, "valvinex_login_button").performClick();
         JSONObject account = luaAccount();
-        assertEquals("bob12345", DbModel.getInstance().getAllAccount(account.getLongValue("userId")).getName());
+        assertEquals("bob12345", DbModel.getInstance().getAccount(account.getLongValue("userId")).getName());
         assertTrue(login.isFinishing());
     }
 
@@ -227,7 +227,7 @@ public class LoginScreensTest extends SdkTestBase {
         type(regist, "valvinex_regist_email", "carol@example.com");
         view(regist, "valvinex_regist_button").performClick();
         JSONObject account = luaAccount();
-        assertEquals("carol123", DbModel.getInstance().getAllAccount(account.getLongValue("userId")).getName());
+        assertEquals("carol123", DbModel.getInstance().getAccount(account.getLongValue("userId")).getName());
 
         view(regist, "valvinex_regist_button").performClick();
         waitFor(() -> tip("tip_regist_fail").equals(ShadowToast.getTextOfLatestToast()));
