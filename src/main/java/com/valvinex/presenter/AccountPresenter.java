@@ -31,7 +31,7 @@ public class AccountPresenter implements BasePresenter {
     /**
      * The view closes even when no SDK callback is registered to hear about the failure.
      */
-    public void doLoginFalse(){
+    public void doLoginFailure(){
         _view.close();
 
         if(Global.getInstance().getSdkCB() != null){

@@ -110,7 +110,7 @@ public class AccountListActivity extends BaseActivity implements AccountView,
 
     @Override
     public void onBackPressed() {
-        _presenter.doLoginFalse();
+        _presenter.doLoginFailure();
     }
 
     class AccountListItem {

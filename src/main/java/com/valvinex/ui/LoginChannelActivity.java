@@ -90,7 +90,7 @@ public class LoginChannelActivity extends BaseActivity implements AccountView,
             startActivity(intent);
             finish();
         } else {
-            _presenter.doLoginFalse();
+            _presenter.doLoginFailure();
         }
     }
 
