@@ -5,7 +5,7 @@ public interface ISdkCB {
 
     void onLoginFailure();
 
-    void onPaySuccess(String orderId, String cporderId);
+    void onPaySuccess(String sku, String orderId);
 
-    void onPayFailure(String sdkOrderId);
+    void onPayFailure(String sku);
 }

@@ -57,13 +57,13 @@ public class SDKTools {
 
 					//计费回调
 					@Override
-					public void onPaySuccess(String orderId,String cporderId) {
-						Log.i("cmge", "onPaySuccess " + orderId + " " + cporderId);
+					public void onPaySuccess(String sku,String orderId) {
+						Log.i("cmge", "onPaySuccess " + sku + " " + orderId);
 						
 					}
 
 					@Override
-					public void onPayFailure(String sdkOrderId) {
+					public void onPayFailure(String sku) {
 						
 					}
 				});

@@ -33,8 +33,8 @@ public class PaymentTest extends SdkTestBase {
         ValvinexSdk.getInstance().init(game.get(), new ISdkCB() {
             public void onLoginSuccess(long userId, String sign) { lua.add(sign); }
             public void onLoginFailure() {}
-            public void onPaySuccess(String orderId, String cporderId) { paid.add(orderId + " " + cporderId); }
-            public void onPayFailure(String sdkOrderId) { failed.add(sdkOrderId); }
+            public void onPaySuccess(String sku, String orderId) { paid.add(sku + " " + orderId); }
+            public void onPayFailure(String sku) { failed.add(sku); }
         });
         ValvinexSdk.getInstance().login();
         view(opened(game.get(), LoginChannelActivity.class), "login_channel_guest").performClick();
