@@ -52,8 +52,8 @@ public class LoginChannelActivity extends BaseActivity implements AccountView,
         Button btnValvinex = (Button) findViewById(ResourceUtil.getId(this, "login_channel_valvinex"));
         btnValvinex.setOnClickListener(this);
 
-        TextView Ghosttxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_guest_txt"));
-        Ghosttxt.setOnClickListener(this);
+        TextView Guesttxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_guest_txt"));
+        Guesttxt.setOnClickListener(this);
 
         TextView Seastartxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_valvinex_txt"));
         Seastartxt.setOnClickListener(this);
