@@ -37,19 +37,19 @@ public class AccountListActivity extends BaseActivity implements AccountView,
 
         setContentView(ResourceUtil.getLayoutId(this, "account_list"));
 
-        _spinner = (Spinner) findViewById(ResourceUtil.getId(this, "account_spinner"));
+        _spinner = findViewById(ResourceUtil.getId(this, "account_spinner"));
         _spinner.setOnItemSelectedListener(this);
         _adapter = new AccountListAdapter(this,
                 ResourceUtil.getLayoutId(this, "spinner_item"));
         _spinner.setAdapter(_adapter);
 
-        Button back = (Button) findViewById(ResourceUtil.getId(this, "head_back"));
+        Button back = findViewById(ResourceUtil.getId(this, "head_back"));
         back.setVisibility(View.INVISIBLE);
 
-        Button login = (Button) findViewById(ResourceUtil.getId(this, "account_list_btn_login"));
+        Button login = findViewById(ResourceUtil.getId(this, "account_list_btn_login"));
         login.setOnClickListener(this);
 
-        TextView otherLogin = (TextView) findViewById(ResourceUtil.getId(this, "account_list_text"));
+        TextView otherLogin = findViewById(ResourceUtil.getId(this, "account_list_text"));
         otherLogin.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         otherLogin.setOnClickListener(this);
 
@@ -152,19 +152,19 @@ public class AccountListActivity extends BaseActivity implements AccountView,
             }
 
             final AccountListItem item = getItem(position);
-            ImageView headImage = (ImageView) convertView
+            ImageView headImage = convertView
                     .findViewById(ResourceUtil.getId(AccountListActivity.this, "spinner_head_image"));
             if (item != null) {
                 headImage.setImageResource(item.getHeadImageId());
             }
 
-            TextView text = (TextView) convertView
+            TextView text = convertView
                     .findViewById(ResourceUtil.getId(AccountListActivity.this, "spinner_text"));
             if (item != null) {
                 text.setText(item.getUsername());
             }
 
-            ImageView deleteImage = (ImageView) convertView
+            ImageView deleteImage = convertView
                     .findViewById(ResourceUtil.getId(AccountListActivity.this, "spinner_delete_image"));
             deleteImage.setImageResource(ResourceUtil.getDrawableId(AccountListActivity.this, "delete"));
             deleteImage.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);

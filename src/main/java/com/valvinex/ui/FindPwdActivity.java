@@ -23,13 +23,13 @@ public class FindPwdActivity extends BaseActivity implements
         super.onCreate(bundle);
         setContentView(ResourceUtil.getLayoutId(this, "find_pwd"));
 
-        Button btnFind = (Button) findViewById(ResourceUtil.getId(this, "find_pwd_button"));
+        Button btnFind = findViewById(ResourceUtil.getId(this, "find_pwd_button"));
         btnFind.setOnClickListener(this);
 
-        Button back = (Button) findViewById(ResourceUtil.getId(this, "head_back"));
+        Button back = findViewById(ResourceUtil.getId(this, "head_back"));
         back.setOnClickListener(this);
 
-        _userName = (EditText) findViewById(ResourceUtil.getId(this, "find_pwd_username"));
+        _userName = findViewById(ResourceUtil.getId(this, "find_pwd_username"));
         _presenter = new AccountPresenter(this);
     }
 

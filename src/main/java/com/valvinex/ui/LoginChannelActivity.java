@@ -40,34 +40,34 @@ public class LoginChannelActivity extends BaseActivity implements AccountView,
 
         setContentView(ResourceUtil.getLayoutId(this, "login_channel"));
 
-        Button btnFb = (Button) findViewById(ResourceUtil.getId(this, "login_channel_facebook"));
+        Button btnFb = findViewById(ResourceUtil.getId(this, "login_channel_facebook"));
         btnFb.setOnClickListener(this);
 
-        Button btnGoogle = (Button) findViewById(ResourceUtil.getId(this, "login_channel_google"));
+        Button btnGoogle = findViewById(ResourceUtil.getId(this, "login_channel_google"));
         btnGoogle.setOnClickListener(this);
 
-        Button btnGuest = (Button) findViewById(ResourceUtil.getId(this, "login_channel_guest"));
+        Button btnGuest = findViewById(ResourceUtil.getId(this, "login_channel_guest"));
         btnGuest.setOnClickListener(this);
 
-        Button btnValvinex = (Button) findViewById(ResourceUtil.getId(this, "login_channel_valvinex"));
+        Button btnValvinex = findViewById(ResourceUtil.getId(this, "login_channel_valvinex"));
         btnValvinex.setOnClickListener(this);
 
-        TextView Guesttxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_guest_txt"));
+        TextView Guesttxt = findViewById(ResourceUtil.getId(this, "login_channel_guest_txt"));
         Guesttxt.setOnClickListener(this);
 
-        TextView Seastartxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_valvinex_txt"));
+        TextView Seastartxt = findViewById(ResourceUtil.getId(this, "login_channel_valvinex_txt"));
         Seastartxt.setOnClickListener(this);
 
-        TextView Facebooktxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_facebook_txt"));
+        TextView Facebooktxt = findViewById(ResourceUtil.getId(this, "login_channel_facebook_txt"));
         Facebooktxt.setOnClickListener(this);
 
-        TextView Googletxt = (TextView) findViewById(ResourceUtil.getId(this, "login_channel_google_txt"));
+        TextView Googletxt = findViewById(ResourceUtil.getId(this, "login_channel_google_txt"));
         Googletxt.setOnClickListener(this);
 
 
-        Button back = (Button) findViewById(ResourceUtil.getId(this, "head_landscape_back"));
+        Button back = findViewById(ResourceUtil.getId(this, "head_landscape_back"));
         if (back == null) {
-            back = (Button) findViewById(ResourceUtil.getId(this, "head_back"));
+            back = findViewById(ResourceUtil.getId(this, "head_back"));
         }
         if (back != null) {
             back.setVisibility(Global.getInstance().getShowBack() ?

@@ -28,22 +28,22 @@ public class ValvinexLoginActivity extends BaseActivity implements
         super.onCreate(bundle);
         setContentView(ResourceUtil.getLayoutId(this, "valvinex_login"));
 
-        Button btnLogin = (Button) findViewById(ResourceUtil.getId(this, "valvinex_login_button"));
+        Button btnLogin = findViewById(ResourceUtil.getId(this, "valvinex_login_button"));
         btnLogin.setOnClickListener(this);
 
-        TextView btnFindPwd = (TextView) findViewById(ResourceUtil.getId(this, "valvinex_login_findpwd"));
+        TextView btnFindPwd = findViewById(ResourceUtil.getId(this, "valvinex_login_findpwd"));
         btnFindPwd.setOnClickListener(this);
         btnFindPwd.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        TextView btnReg = (TextView) findViewById(ResourceUtil.getId(this, "valvinex_login_regist"));
+        TextView btnReg = findViewById(ResourceUtil.getId(this, "valvinex_login_regist"));
         btnReg.setOnClickListener(this);
         btnReg.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        Button back = (Button) findViewById(ResourceUtil.getId(this, "head_back"));
+        Button back = findViewById(ResourceUtil.getId(this, "head_back"));
         back.setOnClickListener(this);
 
-        _passWord = (EditText) findViewById(ResourceUtil.getId(this, "valvinex_login_password"));
-        _autoCompleteTextView = (AutoCompleteTextView)findViewById(ResourceUtil.getId(this, "valvinex_login_username"));
+        _passWord = findViewById(ResourceUtil.getId(this, "valvinex_login_password"));
+        _autoCompleteTextView = findViewById(ResourceUtil.getId(this, "valvinex_login_username"));
         _presenter = new AccountPresenter(this);
         _presenter.start();
     }

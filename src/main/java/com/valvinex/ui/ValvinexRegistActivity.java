@@ -25,15 +25,15 @@ public class ValvinexRegistActivity extends BaseActivity implements
         super.onCreate(bundle);
         setContentView(ResourceUtil.getLayoutId(this, "valvinex_regist"));
 
-        Button btnRegist = (Button) findViewById(ResourceUtil.getId(this, "valvinex_regist_button"));
+        Button btnRegist = findViewById(ResourceUtil.getId(this, "valvinex_regist_button"));
         btnRegist.setOnClickListener(this);
 
-        Button back = (Button) findViewById(ResourceUtil.getId(this, "head_back"));
+        Button back = findViewById(ResourceUtil.getId(this, "head_back"));
         back.setOnClickListener(this);
 
-        _userName = (EditText) findViewById(ResourceUtil.getId(this, "valvinex_regist_username"));
-        _passWord = (EditText) findViewById(ResourceUtil.getId(this, "valvinex_regist_password"));
-        _email = (EditText) findViewById(ResourceUtil.getId(this, "valvinex_regist_email"));
+        _userName = findViewById(ResourceUtil.getId(this, "valvinex_regist_username"));
+        _passWord = findViewById(ResourceUtil.getId(this, "valvinex_regist_password"));
+        _email = findViewById(ResourceUtil.getId(this, "valvinex_regist_email"));
         _presenter = new AccountPresenter(this);
     }
 
