@@ -41,8 +41,7 @@ public class SDKTools {
 						// Sent as text so the full 64-bit id reaches Lua without rounding.
 						map.put("userId", String.valueOf(userId));
 						map.put("sign", sign);
-						String st = getToLuaJson(map);	
-						pushResultToLua(funcId, st);
+						pushResultToLua(funcId, getToLuaJson(map));
 						
 						facebookLogEvent("login");
 					}
