@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 to J5: what Lua calls on SDKTools. */
+/** What Lua calls on SDKTools. */
 public class GameTest extends SdkTestBase {
     private String logs(String tag) {
         StringBuilder text = new StringBuilder();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J6 to J10: the SDK's login screens, opened from SDKTools.SDKLogin as the game opens them. */
+/** The SDK's login screens, opened from SDKTools.SDKLogin as the game opens them. */
 public class LoginScreensTest extends SdkTestBase {
     private String tip(String name) {
         return game.get().getString(ResourceUtil.getStringId(game.get(), name));

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J11 to J13: Google Play purchases, verified by the account server. */
+/** Google Play purchases, verified by the account server. */
 public class PaymentTest extends SdkTestBase {
     private final List<String> paid = new CopyOnWriteArrayList<String>();
     private final List<String> failed = new CopyOnWriteArrayList<String>();
